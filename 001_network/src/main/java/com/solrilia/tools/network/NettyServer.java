@@ -26,6 +26,7 @@ import java.util.concurrent.Executors;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.BeansException;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
@@ -34,13 +35,14 @@ import org.springframework.context.ApplicationContextAware;
  * Spring bean: afterPropertiesSet scans routes and fills defaults, then start() serves on the port
  * until the channel closes.
  */
-public class NettyServer implements ApplicationContextAware,InitializingBean{
+public class NettyServer implements ApplicationContextAware,InitializingBean,DisposableBean{
 	
 	private static final Logger LOGGER = LogManager.getLogger(NettyServer.class);
 	private ApplicationContext applicationContext;
 	private ChannelHandler childHandler;
 	private RouteScanConfigurer routeScanConfigurer;
 	private ExecutorService executorService;
+	private boolean defaultExecutorService;
 	private ObjectMapper objectMapper;
 	/**
 	 * Used when setPort is never called.
@@ -107,6 +109,7 @@ public class NettyServer implements ApplicationContextAware,InitializingBean{
 		if(null == executorService){
 			int processors = Runtime.getRuntime().availableProcessors();
 			executorService = Executors.newFixedThreadPool(processors * 2 + 1);
+			defaultExecutorService = true;
 		}
 		
 		// Default mapper ignores unknown JSON fields and writes property-less objects instead of
@@ -171,6 +174,16 @@ public class NettyServer implements ApplicationContextAware,InitializingBean{
         }
 		
 		
+	}
+
+	/**
+	 * Shuts the default pool down; an injected executor is left to whoever gave it.
+	 */
+	@Override
+	public void destroy() {
+		if(defaultExecutorService){
+			executorService.shutdown();
+		}
 	}
 
 }

@@ -228,6 +228,7 @@ public class MessageHandlerImpl implements MessageHandler{
         try {
             method.invoke(target, parameters);
         } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
+            cause.addSuppressed(e);
             LOGGER.error("出现未处理的异常，连接关闭！！", cause);
             session.close(1011, "服务器错误！");
         }

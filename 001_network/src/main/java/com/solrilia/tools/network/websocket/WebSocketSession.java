@@ -3,14 +3,13 @@ package com.solrilia.tools.network.websocket;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.solrilia.tools.network.RouteSession;
+import com.solrilia.tools.network.exception.ProtocolException;
 
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.http.websocketx.CloseWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
 import io.netty.util.Attribute;
 import io.netty.util.AttributeKey;
-
-import javax.xml.ws.ProtocolException;
 
 /**
  * Sends each message as a single text frame made of router, a newline and the JSON body.
@@ -37,8 +36,6 @@ public class WebSocketSession implements RouteSession {
             TextWebSocketFrame textWebSocketFrame = new TextWebSocketFrame(message);
             channelHandlerContext.writeAndFlush(textWebSocketFrame);
         } catch (JsonProcessingException e) {
-            // This is javax.xml.ws.ProtocolException, so a catch of the network.exception type
-            // will not catch it.
             throw new ProtocolException("协议错误！", e);
         }
     }
