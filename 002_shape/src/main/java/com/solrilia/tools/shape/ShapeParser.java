@@ -111,7 +111,7 @@ public class ShapeParser {
 	 * 
 	 * @param clazz
 	 */
-	private <D, R> List<ShapeHandlerConfig> getShapeHandlerConfigs(Class<?> clazz) {
+	private List<ShapeHandlerConfig> getShapeHandlerConfigs(Class<?> clazz) {
 		// 查找
 		List<ShapeHandlerConfig> configs = shapeHandlerConfigMap.get(clazz);
 		if (null != configs) {
@@ -134,7 +134,7 @@ public class ShapeParser {
 	 * @param clazz
 	 * @return
 	 */
-	private <D, R> List<ShapeHandlerConfig> createShapeHandlerConfigs(Class<?> clazz) {
+	private List<ShapeHandlerConfig> createShapeHandlerConfigs(Class<?> clazz) {
 		// 查找
 		List<ShapeHandlerConfig> configs = shapeHandlerConfigMap.get(clazz);
 		if (null != configs) {

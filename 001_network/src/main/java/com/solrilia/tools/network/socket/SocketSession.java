@@ -37,8 +37,7 @@ public class SocketSession implements RouteSession {
         }
         try {
             int functionId = Integer.parseInt(router);
-            String message;
-            message = objectMapper.writeValueAsString(msg);
+            String message = objectMapper.writeValueAsString(msg);
             byte[] bytes = message.getBytes("UTF-8");
             // 4 bytes for the id plus the body. LengthFieldPrepender sits ahead of this handler,
             // so ctx writes still get the length prefix.

@@ -28,8 +28,7 @@ public class WebSocketSession implements RouteSession {
     @Override
     public void sendMessage(String router, Object msg) {
         try {
-            String message;
-            message = objectMapper.writeValueAsString(msg);
+            String message = objectMapper.writeValueAsString(msg);
             // The router is not limited to digits here. For router "login" and msg {"a":1} the
             // frame reads "login\n{"a":1}".
             message = router + "\n" + message;

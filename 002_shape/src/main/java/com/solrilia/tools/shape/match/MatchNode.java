@@ -125,13 +125,13 @@ public class MatchNode<C> {
 	 * @return
 	 */
 	public List<C> cardList() {
-		List<C> Cards = new LinkedList<C>();
+		List<C> cards = new LinkedList<C>();
 		// Prepends while walking up through frontNode, so groups come out shallowest first: root →
 		// [A, A] → [B] gives [A, A, B].
 		for (MatchNode<C> cnode = this; null != cnode; cnode = cnode.frontNode()) {
-			Cards.addAll(0, cnode.getCards());
+			cards.addAll(0, cnode.getCards());
 		}
-		return Cards;
+		return cards;
 	}
 
 	/**
@@ -142,11 +142,11 @@ public class MatchNode<C> {
 	 * @return
 	 */
 	public List<List<C>> cardListList() {
-		List<List<C>> Cards = new LinkedList<List<C>>();
+		List<List<C>> cards = new LinkedList<List<C>>();
 		for (MatchNode<C> cnode = this; null != cnode; cnode = cnode.frontNode()) {
-			Cards.add(0, cnode.getCards());
+			cards.add(0, cnode.getCards());
 		}
-		return Cards;
+		return cards;
 	}
 
 	/**

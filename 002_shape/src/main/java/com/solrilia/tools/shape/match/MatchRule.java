@@ -41,12 +41,12 @@ public class MatchRule<C> {
 	 * Group sizes allowed per occurrence: new MatchRule(3, 2) takes 3 or 2 cards; a 0 lets the
 	 * rule pass with an empty group.
 	 */
-	public MatchRule(int... counts0) {
-		this.counts = counts0;
+	public MatchRule(int... counts) {
+		this.counts = counts;
 	}
 
-	public MatchRule(int[] counts0, MatchMethod<C> matchMethod) {
-		this.counts = counts0;
+	public MatchRule(int[] counts, MatchMethod<C> matchMethod) {
+		this.counts = counts;
 		this.matchMethod = matchMethod;
 	}
 
